@@ -187,7 +187,7 @@ public class Boot extends Thread {
 				default: break;
 			}
 		}
-		Boolean allFinished = false;
+		Boolean allFinished = clients.isEmpty();
 		// allFinished becomes true only when every client reports finished. The first unfinished
 		// client stops the scan.
 		for(Client client: clients) {

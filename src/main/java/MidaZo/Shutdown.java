@@ -222,9 +222,8 @@ public class Shutdown extends Thread {
 
         }
 
-        // With an empty client list the loop never sets this to true, so update keeps returning
-        // true and the thread never ends.
-        boolean allFinished = false;
+        // An empty client list is finished at once.
+        boolean allFinished = clients.isEmpty();
         for (Client client : clients) {
             if (!client.isFinished()) {
                 allFinished = false;

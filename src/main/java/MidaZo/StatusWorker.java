@@ -166,8 +166,6 @@ public class StatusWorker extends AbstractGearmanFunction {
             }
         }
 
-        // getBytes below uses the platform default charset, while the request was decoded as
-        // UTF-8.
         String jsonResult = JSONValue.toJSONString(res);
         byte[] warnings = new byte[0];
         byte[] exceptions = new byte[0];
@@ -177,7 +175,7 @@ public class StatusWorker extends AbstractGearmanFunction {
         // The job always completes successfully with empty warnings and exceptions. The 0/0
         // progress values report no progress fraction.
         GearmanJobResult gjr = new GearmanJobResultImpl(this.jobHandle, true,
-                jsonResult.getBytes(), warnings, exceptions, numerator,
+                ByteUtils.toUTF8Bytes(jsonResult), warnings, exceptions, numerator,
                 denominator);
 
         return gjr;

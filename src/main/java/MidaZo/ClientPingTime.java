@@ -1,0 +1,11 @@
+package MidaZo;
+
+/**
+ * The moments from which a client's wait windows are measured.
+ */
+public enum ClientPingTime {
+    WOL,
+    RESTARTSHUTDOWN,
+    RESTARTBOOT,
+    SHUTDOWN
+}
