@@ -15,7 +15,7 @@ public class Client {
     private ClientState state;
     private String stateText;
     private String error;
-    private Boolean finished;
+    private boolean finished;
     private final HashMap<ClientJob, GearmanJob> jobs = new HashMap<ClientJob, GearmanJob>();
     private final HashMap<ClientPingTime, Long> pingTimes = new HashMap<ClientPingTime, Long>();
 
@@ -91,7 +91,7 @@ public class Client {
         finished = true;
     }
 
-    public Boolean isFinished() {
+    public boolean isFinished() {
         return finished;
     }
 }

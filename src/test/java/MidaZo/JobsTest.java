@@ -33,6 +33,8 @@ import org.junit.Test;
  */
 public class JobsTest {
     private static final String BOOT_OS = "Ubuntu 22.04";
+    private static final String WORKING_AND_UNKNOWN =
+            "{\"4\":\"The user has been working.\",\"9\":\"Sending the ping message has been failed.\"}";
     private static Process gearmand;
     private static GearmanClient client;
     private static int port;
@@ -132,6 +134,11 @@ public class JobsTest {
         throw new AssertionError(event + " did not finish");
     }
 
+    private static void assertFailed(String errors, JSONObject answer) {
+        assertEquals("failed", answer.get("result shortcut"));
+        assertEquals(errors, JSONValue.toJSONString(answer.get("clients errors")));
+    }
+
     private static String ask(String function, int id) throws Exception {
         return submit(function, "127.0.0.1" + id);
     }
@@ -139,10 +146,7 @@ public class JobsTest {
     @Test
     public void bootFailsForTheWorkingAndTheUnknownClientOnly() throws Exception {
         assertEquals("Boot started", boot("lab", client(1), client(2), client(3), client(4), client(9)));
-        JSONObject answer = end("boot", "lab");
-        assertEquals("failed", answer.get("result shortcut"));
-        assertEquals("{\"4\":\"The user has been working.\",\"9\":\"Sending the ping message has been failed.\"}",
-                JSONValue.toJSONString(answer.get("clients errors")));
+        assertFailed(WORKING_AND_UNKNOWN, end("boot", "lab"));
         assertEquals("{\"alive\":true}", ask("ping", 2));
         assertEquals("{\"Description\":\"" + BOOT_OS + "\"}", ask("os", 3));
 
@@ -154,10 +158,7 @@ public class JobsTest {
     public void shutdownFailsForTheWorkingAndTheUnknownClientOnly() throws Exception {
         // client 2 is down already
         assertEquals("Shutdown started", shutdown("lab", client(1), client(2), client(3), client(4), client(9)));
-        JSONObject answer = end("shutdown", "lab");
-        assertEquals("failed", answer.get("result shortcut"));
-        assertEquals("{\"4\":\"The user has been working.\",\"9\":\"Sending the ping message has been failed.\"}",
-                JSONValue.toJSONString(answer.get("clients errors")));
+        assertFailed(WORKING_AND_UNKNOWN, end("shutdown", "lab"));
         assertEquals("{\"alive\":false}", ask("ping", 1));
         assertEquals("{\"alive\":false}", ask("ping", 3));
         assertEquals("{\"alive\":true}", ask("ping", 4));
@@ -196,9 +197,6 @@ public class JobsTest {
     @Test
     public void wakeOnLanFailsForAMacOfNoMachine() throws Exception {
         boot("wol", client(2, "02:00:00:00:00:99"));
-        JSONObject answer = end("boot", "wol");
-        assertEquals("failed", answer.get("result shortcut"));
-        assertEquals("{\"2\":\"Sending the magic packet has been failed.\"}",
-                JSONValue.toJSONString(answer.get("clients errors")));
+        assertFailed("{\"2\":\"Sending the magic packet has been failed.\"}", end("boot", "wol"));
     }
 }
