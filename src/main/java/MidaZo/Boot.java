@@ -5,6 +5,7 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.StringTokenizer;
 import java.util.Vector;
+import java.util.concurrent.locks.LockSupport;
 
 import org.apache.log4j.Logger;
 import org.gearman.client.GearmanClient;
@@ -33,8 +34,8 @@ public class Boot extends Thread {
 	private Vector<String>						psBlacklist;
 	private final GearmanJobServerConnection	gearmanConnection;
 	private GearmanClient						gearmanClient;
-	private Boolean								finished;
-	private Boolean								error;
+	private volatile Boolean					finished;
+	private volatile Boolean					error;
 
 	/**
 	 * Constructor for the Boot.
@@ -95,6 +96,8 @@ public class Boot extends Thread {
 				sleep(timeLeft);
 			} catch(Exception e) {
 				logger.error(e.toString());
+				// The sleep above was skipped, so wait one period before the next update.
+				LockSupport.parkNanos(updatePeriod);
 			}
 		}
 		// finished is set only after the loop ends, so isFinished() and isFinishedWithErrors()
@@ -105,6 +108,7 @@ public class Boot extends Thread {
 		} else {
 			logger.info("Booting of " + eventName + " finished");
 		}
+		gearmanClient.shutdown();
 	}
 	
 	/**

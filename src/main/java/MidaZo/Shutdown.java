@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.util.Date;
 import java.util.StringTokenizer;
 import java.util.Vector;
+import java.util.concurrent.locks.LockSupport;
 
 import org.apache.log4j.Logger;
 import org.gearman.client.GearmanClient;
@@ -49,12 +50,12 @@ public class Shutdown extends Thread {
      * Set to true once workerLoop leaves its loop. Read through isFinished and
      * isFinishedWithErrors, possibly from another thread.
      */
-    private Boolean finished;
+    private volatile Boolean finished;
     /**
      * Set to true when any client reaches SHUTDOWN_ERROR. It is never reset, so a single failed
      * client marks the whole event as failed.
      */
-    private Boolean error;
+    private volatile Boolean error;
 
     /**
      * Constructor
@@ -128,8 +129,9 @@ public class Shutdown extends Thread {
             } catch (Exception e) {
                 // An exception thrown by update() is only logged and the loop keeps running, so
                 // one bad reply does not stop the other clients. The run flag keeps its previous
-                // value.
+                // value, and the loop waits one period, as the sleep above was skipped.
                 logger.error(e.toString());
+                LockSupport.parkNanos(updatePeriod);
             }
         }
 
@@ -142,6 +144,7 @@ public class Shutdown extends Thread {
         } else {
             logger.info("Shutdown of " + eventName + " finished");
         }
+        gearmanClient.shutdown();
     }
 
     /**

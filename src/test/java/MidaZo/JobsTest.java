@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.StringWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -11,6 +12,9 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Map;
 
+import org.apache.log4j.Logger;
+import org.apache.log4j.SimpleLayout;
+import org.apache.log4j.WriterAppender;
 import org.gearman.client.GearmanClient;
 import org.gearman.client.GearmanClientImpl;
 import org.gearman.client.GearmanJob;
@@ -198,5 +202,20 @@ public class JobsTest {
     public void wakeOnLanFailsForAMacOfNoMachine() throws Exception {
         boot("wol", client(2, "02:00:00:00:00:99"));
         assertFailed("{\"2\":\"Sending the magic packet has been failed.\"}", end("boot", "wol"));
+    }
+
+    @Test
+    public void aReplyThatCannotBeReadIsTriedAgainAtTheUpdateRate() throws Exception {
+        // in place of the stand-in, a ping worker whose answer has no "alive"
+        stopStandIn();
+        standIn = new ProcessBuilder("gearman", "-w", "-h", "localhost", "-p", "" + port,
+                "-f", "ping", "--", "printf", "{}").inheritIO().start();
+        StringWriter log = new StringWriter();
+        Logger.getRootLogger().addAppender(new WriterAppender(new SimpleLayout(), log));
+        boot("unreadable", client(7));
+        shutdown("unreadable", client(8));
+        Thread.sleep(2000);
+        // two threads at 10 updates a second
+        assertTrue(log.toString().split("NullPointerException").length < 100);
     }
 }
