@@ -174,7 +174,7 @@ public class Shutdown extends Thread {
                     checkShutdownProgress(client);
                     break;
                 case CHECK_PING_SHUTDOWN_PROGRESS:
-                    checkPingShutdwonProgress(client);
+                    checkPingShutdownProgress(client);
                     break;
                 case CHECK_PS_PROGRESS:
                     checkPsProgress(client);
@@ -186,7 +186,7 @@ public class Shutdown extends Thread {
                     doShutdown(client);
                     break;
                 case SHUTDOWN_COMMAND_SENT:
-                    // Records when the shutdown command was confirmed. checkPingShutdwonProgress
+                    // Records when the shutdown command was confirmed. checkPingShutdownProgress
                     // measures waitTime from this moment, and re-pings in PING_SHUTDOWN_AGAIN keep
                     // this timestamp.
                     Date date = new Date();
@@ -415,8 +415,8 @@ public class Shutdown extends Thread {
                     .getJobStatus(doShutdownJob);
 
             if (!jobStatus.isKnown() && doShutdownJob.isDone()) {
-                GearmanJobResult wolJobRes = doShutdownJob.get();
-                String result = ByteUtils.fromUTF8Bytes(wolJobRes.getResults());
+                GearmanJobResult doShutdownJobRes = doShutdownJob.get();
+                String result = ByteUtils.fromUTF8Bytes(doShutdownJobRes.getResults());
 
                 if (!result.isEmpty()) {
                     JSONObject resultObj = (JSONObject) JSONValue
@@ -462,7 +462,7 @@ public class Shutdown extends Thread {
      * @throws Exception
      * @throws IOException
      */
-    private void checkPingShutdwonProgress(Client client) throws Exception,
+    private void checkPingShutdownProgress(Client client) throws Exception,
     IOException {
         GearmanJob pingJobShutdown = client.getJob(ClientJob.PINGJOB);
 
@@ -550,8 +550,8 @@ public class Shutdown extends Thread {
             GearmanJobStatus jobStatus = gearmanClient.getJobStatus(psJob);
 
             if (!jobStatus.isKnown() && psJob.isDone()) {
-                GearmanJobResult whoJobRes = psJob.get();
-                String result = ByteUtils.fromUTF8Bytes(whoJobRes.getResults());
+                GearmanJobResult psJobRes = psJob.get();
+                String result = ByteUtils.fromUTF8Bytes(psJobRes.getResults());
 
                 if (!result.isEmpty()) {
                     JSONObject resultObj = (JSONObject) JSONValue
