@@ -2,7 +2,6 @@ package MidaZo;
 
 import java.io.IOException;
 import java.util.Date;
-import java.util.Iterator;
 import java.util.StringTokenizer;
 import java.util.Vector;
 import java.util.concurrent.locks.LockSupport;
@@ -77,7 +76,7 @@ public class Boot extends Thread {
 		// updateRate is in updates per second and must be positive, because zero throws
 		// ArithmeticException here, before the loop and outside its try. Example: updateRate 4
 		// gives a period of 250,000,000 ns.
-		long updatePeriod = (long)1000000000/updateRate;
+		long updatePeriod = 1000000000/updateRate;
 		Boolean run = true;
 		while (run) {
 			try {
@@ -144,9 +143,7 @@ public class Boot extends Thread {
 				// The WoL deadline starts here, once. PING_WOL_AGAIN resubmits the ping without
 				// resetting it, so all retries share one waitTime window.
 				case MAGIC_PACKET_SENT: 
-					Date date1 = new Date();
-					long timestamp1 = date1.getTime();
-					client.addPingTime(ClientPingTime.WOL, timestamp1);
+					client.addPingTime(ClientPingTime.WOL, new Date().getTime());
 					pingWakeOnLan(client);
 					break;
 				case PING_WOL_AGAIN: pingWakeOnLan(client); break;
@@ -156,18 +153,14 @@ public class Boot extends Thread {
 				// This records the start of the shutdown window. Retries from
 				// PING_RESTART_SHUTDOWN_AGAIN keep this timestamp.
 				case RESTART_COMMAND_SENT: 
-					Date date2 = new Date();
-					long timestamp2 = date2.getTime();
-					client.addPingTime(ClientPingTime.RESTARTSHUTDOWN, timestamp2);
+					client.addPingTime(ClientPingTime.RESTARTSHUTDOWN, new Date().getTime());
 					pingRestartShutdown(client);
 					break;
 				case PING_RESTART_SHUTDOWN_AGAIN: pingRestartShutdown(client); break;
 				// This records the start of the boot-up window once the client has been seen down.
 				// It is separate from the shutdown window, so each phase gets the full waitTime.
 				case CLIENT_IS_DOWN:
-					Date date3 = new Date();
-					long timestamp3 = date3.getTime();
-					client.addPingTime(ClientPingTime.RESTARTBOOT, timestamp3);
+					client.addPingTime(ClientPingTime.RESTARTBOOT, new Date().getTime());
 					pingRestartBoot(client);
 					break;
 				case PING_RESTART_BOOT_AGAIN: pingRestartBoot(client); break;
@@ -295,8 +288,7 @@ public class Boot extends Thread {
 	private void checkPingWolProgress(Client client) throws Exception, IOException {
 		GearmanJob pingJobWoL = client.getJob(ClientJob.PINGJOB);
 		if(pingJobWoL != null) {
-			Date currentDate = new Date();
-			Long currentTimestamp = currentDate.getTime();
+			Long currentTimestamp = new Date().getTime();
 			// The deadline is the WoL timestamp plus waitTime. Example: a magic packet at t=1,000
 			// ms with waitTime 60,000 ms fails on the first check after t=61,000 ms.
 			Long expectedTimestamp = client.getPingTime(ClientPingTime.WOL) + waitTime;
@@ -365,8 +357,7 @@ public class Boot extends Thread {
 	private void checkPingRestartShutdownProgress(Client client) throws Exception, IOException {
 		GearmanJob pingJobRestartShutdown = client.getJob(ClientJob.PINGJOB);
 		if(pingJobRestartShutdown != null) {
-			Date currentDate = new Date();
-			Long currentTimestamp = currentDate.getTime();
+			Long currentTimestamp = new Date().getTime();
 			Long expectedTimestamp = client.getPingTime(ClientPingTime.RESTARTSHUTDOWN) + waitTime;
 			// The window runs from the restart command. The client must stop answering pings
 			// before waitTime expires.
@@ -434,8 +425,7 @@ public class Boot extends Thread {
 	private void checkPingRestartBootProgress(Client client) throws Exception, IOException {
 		GearmanJob pingJobRestartBoot = client.getJob(ClientJob.PINGJOB);
 		if(pingJobRestartBoot != null) {
-			Date currentDate = new Date();
-			Long currentTimestamp = currentDate.getTime();
+			Long currentTimestamp = new Date().getTime();
 			Long expectedTimestamp = client.getPingTime(ClientPingTime.RESTARTBOOT) + waitTime;
 			// The window runs from the moment the client was seen down, and the client must answer
 			// pings again within waitTime.

@@ -189,9 +189,7 @@ public class Shutdown extends Thread {
                     // Records when the shutdown command was confirmed. checkPingShutdownProgress
                     // measures waitTime from this moment, and re-pings in PING_SHUTDOWN_AGAIN keep
                     // this timestamp.
-                    Date date = new Date();
-                    Long timestamp = date.getTime();
-                    client.addPingTime(ClientPingTime.SHUTDOWN, timestamp);
+                    client.addPingTime(ClientPingTime.SHUTDOWN, new Date().getTime());
                     pingShutdown(client);
                     break;
                 case PING_SHUTDOWN_AGAIN:
@@ -467,8 +465,7 @@ public class Shutdown extends Thread {
         GearmanJob pingJobShutdown = client.getJob(ClientJob.PINGJOB);
 
         if (pingJobShutdown != null) {
-            Date currentDate = new Date();
-            Long currentTimestamp = currentDate.getTime();
+            Long currentTimestamp = new Date().getTime();
             Long expectedTimestamp = client.getPingTime(ClientPingTime.SHUTDOWN)
                     + waitTime;
 
