@@ -211,10 +211,12 @@ public class JobsTest {
         standIn = new ProcessBuilder("gearman", "-w", "-h", "localhost", "-p", "" + port,
                 "-f", "ping", "--", "printf", "{}").inheritIO().start();
         StringWriter log = new StringWriter();
-        Logger.getRootLogger().addAppender(new WriterAppender(new SimpleLayout(), log));
+        WriterAppender appender = new WriterAppender(new SimpleLayout(), log);
+        Logger.getRootLogger().addAppender(appender);
         boot("unreadable", client(7));
         shutdown("unreadable", client(8));
         Thread.sleep(2000);
+        Logger.getRootLogger().removeAppender(appender);
         // two threads at 10 updates a second
         assertTrue(log.toString().split("NullPointerException").length < 100);
     }
